@@ -54,7 +54,7 @@ public class AnonymizerConverter extends ClassicConverter {
             while(m.find()) {
                 String match = m.group();
                 String anonymized = config.anonymiser.anonymize(match, config);
-                // The matcher keeps scanning the original text bound at line 52, while replace
+                // The matcher keeps scanning the original text it was bound to, while replace
                 // swaps every literal occurrence in the current message, so a repeated match is
                 // already replaced when it is found again.
                 message = message.replace(match, anonymized);
